@@ -39,6 +39,10 @@ public class Phone {
     public Phone() {
         // A new process: the app's one-instance classes start empty.
         BleDemoApplication.START = false;
+        DatabaseHelper last = ReflectionHelpers.getStaticField(DatabaseHelper.class, "sInstance");
+        if (last != null) {
+            last.close();
+        }
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
         ReflectionHelpers.setStaticField(CommunicationManager.class, "sInstance", null);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -55,24 +59,23 @@ public class Phone {
         idle();
     }
 
-    /** Runs all that is due now: the app's loopers and the services it has started. */
+    /** Runs all that is due now: the services the app has started, and the app's loopers. */
     public void idle() {
         for (int round = 0; round < 100; round++) {
+            // Delivered first: an animation that runs until the lock answers keeps a looper busy.
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (service == null) {
+                    service = Robolectric.buildService(HostAppService.class, intent).create();
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                    return;
-                }
-            } else {
-                if (service == null) {
-                    service = Robolectric.buildService(HostAppService.class, intent).create();
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
+            if (shadowOf(app).peekNextStartedService() == null && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
             }
         }
     }
