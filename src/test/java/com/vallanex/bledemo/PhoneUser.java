@@ -32,6 +32,12 @@ public class PhoneUser {
         lock = new StandInLock(phone, LOCK_ADDRESS, phone.app.getString(R.string.name_Prefix) + "-01");
     }
 
+    /** The lock has had its passwords set: owner 654321, customer 111111. */
+    public void lockHasPasswords() {
+        lock.ownerPassword = "654321";
+        lock.customerPassword = "111111";
+    }
+
     /** A lock this phone has saved as its default, with the lock's own passwords. */
     public void saveLock(int role) {
         LockBean bean = new LockBean(LOCK_ADDRESS, "Home", role, LockBean.LOCK_DEFAULT.DEFAULT.ordinal(),

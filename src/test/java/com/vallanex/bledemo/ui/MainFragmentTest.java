@@ -31,8 +31,7 @@ public class MainFragmentTest {
     @Before
     public void setUp() {
         user = new PhoneUser();
-        user.lock.ownerPassword = "654321";
-        user.lock.customerPassword = "111111";
+        user.lockHasPasswords();
         user.saveLock(LockBean.LOCK_ROLE.OWNER.ordinal());
     }
 

@@ -63,8 +63,7 @@ public class PasswordFragmentTest {
 
     @Test
     public void rightOwnerPasswordSavesTheLockWithItsCustomerPassword() {
-        user.lock.ownerPassword = "654321";
-        user.lock.customerPassword = "111111";
+        user.lockHasPasswords();
         user.launch();
         user.connectNewLock();
         enter("654321");
@@ -75,8 +74,7 @@ public class PasswordFragmentTest {
 
     @Test
     public void rightCustomerPasswordSavesTheLockAsACustomer() {
-        user.lock.ownerPassword = "654321";
-        user.lock.customerPassword = "111111";
+        user.lockHasPasswords();
         user.launch();
         user.connectNewLock();
         user.click(R.id.btn_owner);
@@ -88,8 +86,7 @@ public class PasswordFragmentTest {
 
     @Test
     public void fifthWrongPasswordMarksTheLockUntrustedAndGoesBack() {
-        user.lock.ownerPassword = "654321";
-        user.lock.customerPassword = "111111";
+        user.lockHasPasswords();
         user.launch();
         user.connectNewLock();
         for (int i = 1; i <= 4; i++) {

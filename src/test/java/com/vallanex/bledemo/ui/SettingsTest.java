@@ -43,8 +43,7 @@ public class SettingsTest {
     public void setUp() {
         user = new PhoneUser();
         db = DatabaseHelper.getInstance(user.phone.app);
-        user.lock.ownerPassword = "654321";
-        user.lock.customerPassword = "111111";
+        user.lockHasPasswords();
         user.saveLock(LockBean.LOCK_ROLE.OWNER.ordinal());
     }
 

@@ -32,8 +32,7 @@ public class HostAppServiceTest {
     @Before
     public void setUp() {
         user = new PhoneUser();
-        user.lock.ownerPassword = "654321";
-        user.lock.customerPassword = "111111";
+        user.lockHasPasswords();
         user.launch();
     }
 
