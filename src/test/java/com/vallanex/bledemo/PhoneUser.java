@@ -50,6 +50,11 @@ public class PhoneUser {
     /** Launches the app, agreement accepted, and runs past the splash. */
     public MainActivity launch() {
         phone.app.getSharedPreferences("agreement", 0).edit().putBoolean("isConfirm", true).commit();
+        return start();
+    }
+
+    /** Launches the app as it is and runs past the splash. */
+    public MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         phone.advance(2000);

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,14 +32,6 @@ public class MainActivityTest {
         user = new PhoneUser();
     }
 
-    private MainActivity firstLaunch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        user.controller = controller;
-        user.activity = controller.get();
-        user.phone.advance(2000);
-        return user.activity;
-    }
-
     private String textShownBy(Intent intent) {
         TextActivity text = Robolectric.buildActivity(TextActivity.class, intent).setup().get();
         return ((TextView) text.findViewById(R.id.tv_title)).getText().toString();
@@ -48,7 +39,7 @@ public class MainActivityTest {
 
     @Test
     public void firstLaunchShowsTheAgreementUntilItIsConfirmed() {
-        MainActivity activity = firstLaunch();
+        MainActivity activity = user.start();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AgreementDialog && dialog.isShowing());
 
@@ -61,13 +52,13 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
         user.controller.pause().stop().destroy();
         Dialog before = ShadowDialog.getLatestDialog();
-        firstLaunch();
+        user.start();
         assertTrue(ShadowDialog.getLatestDialog() == before);
     }
 
     @Test
     public void cancellingTheAgreementClosesTheApp() {
-        MainActivity activity = firstLaunch();
+        MainActivity activity = user.start();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
         assertTrue(activity.isFinishing());
     }
