@@ -8,7 +8,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.vallanex.bledemo.BleDemoApplication;
 import com.vallanex.bledemo.CommunicationManager;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -27,7 +30,8 @@ import java.util.ArrayList;
 /**
  * Stand-in for the phone around the app, on Robolectric (the host): a new process with Bluetooth
  * LE present and on, the user's grants, and the system's part of starting the app's services
- * (Robolectric only records startService; this hands each intent to the one HostAppService).
+ * (Robolectric only records startService; this hands each intent to the one HostAppService, as a
+ * message on the main thread, as the system does).
  */
 public class Phone {
 
@@ -35,6 +39,7 @@ public class Phone {
     public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private ServiceController<HostAppService> service;
     private int startId;
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
 
     public Phone() {
         // A new process: the app's one-instance classes start empty.
@@ -59,31 +64,51 @@ public class Phone {
         idle();
     }
 
-    /** Runs all that is due now: the services the app has started, and the app's loopers. */
+    /**
+     * Runs all that is due now, as a phone's main thread does: one message at a time, each service
+     * start the app has asked for queued behind the messages already due, and the other loopers.
+     */
     public void idle() {
-        for (int round = 0; round < 100; round++) {
-            // Delivered first: an animation that runs until the lock answers keeps a looper busy.
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (true) {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (service == null) {
-                    service = Robolectric.buildService(HostAppService.class, intent).create();
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
+                Intent start = intent;
+                mainThread.post(() -> startCommand(start));
+            }
+            if (!main.isIdle()) {
+                main.runOneTask();
+                continue;
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().isAlive()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }
-            if (shadowOf(app).peekNextStartedService() == null && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (shadowOf(app).peekNextStartedService() == null && main.isIdle()) {
                 return;
             }
         }
     }
 
-    /** Lets time pass on the phone's clock, running what falls due. */
+    /** One service start, as the system runs it; ServiceController's own calls would idle the looper. */
+    private void startCommand(Intent intent) {
+        if (service == null) {
+            service = Robolectric.buildService(HostAppService.class, intent);
+            ReflectionHelpers.callInstanceMethod(service, "attach");
+            service.get().onCreate();
+        }
+        service.get().onStartCommand(intent, 0, ++startId);
+    }
+
+    /** Lets time pass on the phone's clock, running each message when it falls due. */
     public void advance(long millis) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        idle();
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
+            long next = main.getNextScheduledTaskTime().toMillis();
+            ShadowSystemClock.advanceBy(Duration.ofMillis((next > 0 ? Math.min(next, end) : end) - SystemClock.uptimeMillis()));
+            idle();
+        }
     }
 }

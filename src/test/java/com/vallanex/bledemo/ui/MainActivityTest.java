@@ -69,6 +69,7 @@ public class MainActivityTest {
         assertTrue(user.screen() instanceof ScanFragment);
 
         user.controller.pause().stop().destroy();
+        user.lockHasPasswords();
         user.saveLock(LockBean.LOCK_ROLE.OWNER.ordinal());
         user.launch();
         assertTrue(user.screen() instanceof MainFragment);

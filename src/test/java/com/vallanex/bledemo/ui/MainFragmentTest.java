@@ -86,6 +86,20 @@ public class MainFragmentTest {
         assertEquals(View.VISIBLE, ((ImageView) user.view(R.id.upDownCar)).getVisibility());
     }
 
+    /** A customer's lock is left disconnected at the start: UP connects, checks and then raises it. */
+    @Test
+    public void upWhileDisconnectedConnectsChecksThePasswordAndRaises() {
+        user.saveLock(LockBean.LOCK_ROLE.CUSTOMER.ordinal());
+        start();
+        assertFalse(CommunicationManager.getInstance().isBleConnecttedOrConnectting());
+        user.click(R.id.imageView1);
+        user.phone.advance(StandInLock.CONNECT_DELAY);
+        assertEquals("Home已连接", info());
+        assertTrue(user.lock.up);
+        assertEquals(R.drawable.p_, background(R.id.parking));
+        assertEquals(View.INVISIBLE, ((ImageView) user.view(R.id.upDownCar)).getVisibility());
+    }
+
     @Test
     public void movesByTheLocksRemoteShowOnTheScreen() {
         start();
