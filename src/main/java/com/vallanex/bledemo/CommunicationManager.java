@@ -15,6 +15,8 @@ public class CommunicationManager {
     public static final String ACTION_CONNECTION_STATE_CHANGE = "com.vallanex.bledemo.action.CONNECTION_STATE_CHANGE";
     public static final String ACTION_DEVICE_FRIST_TIME = "com.vallanex.bledemo.action.DEVICE_FRIST_TIME";
     public static final String ACTION_DEVICE_FRIST_TIMEOUT = "com.vallanex.bledemo.action.DEVICE_FRIST_TIMEOUT";
+    /** Signature permission that a sender needs to reach the app's receivers below API 33. */
+    public static final String PERMISSION_APP_BROADCAST = "com.vallanex.bledemo.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
     /** Values of "extra.connection_state_new". */
     public static final int STATE_CONNECTED = 1;

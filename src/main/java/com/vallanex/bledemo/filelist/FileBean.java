@@ -61,6 +61,7 @@ public class FileBean {
             try {
                 fis = new FileInputStream(f);
                 size = fis.available();
+                fis.close();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

@@ -181,10 +181,10 @@ public class LocksRemoveActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Drops references when the activity is destroyed; mThread is only dereferenced here, not
-		// quit.
+		// Drops references when the activity is destroyed and ends the background looper.
 		mLockList = null;
 		mAdapter = null;
+		mThread.quit();
 		mThread = null;
 		mHandler = null;
 		mDismissCallback = null;
@@ -229,10 +229,11 @@ public class LocksRemoveActivity extends Activity {
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			LockBean item = getItem(position);
 
-			// Only the owner background is set here, so a recycled row can keep it for a non-owner
-			// lock.
+			// A recycled row may come from an owner lock, so a non-owner lock clears the background.
 			if(item.getRole() == LockBean.LOCK_ROLE.OWNER.ordinal()){
 				holder.iv_icon.setBackgroundResource(R.drawable.shape_10);
+			}else{
+				holder.iv_icon.setBackgroundResource(0);
 			}
 
 			holder.tv_name.setText(item.getName());

@@ -56,6 +56,9 @@ public class MainActivity extends AppCompatActivity {
     /** InputMethod管理工具 */
     InputMethodManager manager = null;//默认为空
 
+	/** True for a launch that found another instance alive: it closes and leaves START to that one. */
+	private boolean secondInstance = false;
+
 	final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -80,9 +83,11 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			// Process-wide flag: a second launch while an instance is alive returns here before
-			// any setup. onDestroy clears it.
+			// Process-wide flag: a second launch while an instance is alive closes before any
+			// setup, so the live one stays in front. The instance that set it clears it in onDestroy.
 			if (BleDemoApplication.START) {
+				secondInstance = true;
+				finish();
 				return;
 			}
 			BleDemoApplication.START = true;
@@ -103,9 +108,8 @@ public class MainActivity extends AppCompatActivity {
 			if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				LogUtils.d(TAG, "This device does not support Bluetooth Low Energy");
 				APPUtils.showToast(this, R.string.ble_not_support, 1000);
-				// finish() does not stop execution, so the service start and the delayed message
-				// below still run.
 				finish();
+				return;
 			}
 			fragmentManager = getSupportFragmentManager();
 			mHandler.sendEmptyMessageDelayed(SHOW_MAIN_VIEW_DIRECTLY, SPLASH_DURATION);
@@ -184,7 +188,11 @@ public class MainActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onDestroy() {
-		BleDemoApplication.START = false;
+		// A splash message still pending would attach the main view to this destroyed activity.
+		mHandler.removeMessages(SHOW_MAIN_VIEW_DIRECTLY);
+		if (!secondInstance) {
+			BleDemoApplication.START = false;
+		}
 		super.onDestroy();
 	}
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -100,6 +101,10 @@ public class MainFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Without arguments onCreateView went straight to search and built no screen to update.
+        if (getView() == null) {
+            return;
+        }
         registerBroadcastReceiver();
         mHandler2.sendEmptyMessage(START_QUERY_ALL_LCOK);
     }
@@ -124,6 +129,7 @@ public class MainFragment extends BaseFragment {
 
             if(bundle == null) {
                 goToSearch();
+                return null;
             }
 
             View rootView = inflater.inflate(R.layout.fragment_main, null);
@@ -179,6 +185,19 @@ public class MainFragment extends BaseFragment {
                             break;
                         case QUERY_ALL_LOCK_END:
                             removeMessages(QUERY_ALL_LOCK_END);
+                            mLockList = (ArrayList<LockBean>) msg.obj;
+                            boolean isLockInList = false;
+                            for (int i = 0; i < mLockList.size(); i++) {
+                                LockBean lockBean = mLockList.get(i);
+                                if (lockBean.getAddress().equals(mAddress)) {
+                                    lock = lockBean;
+                                    isLockInList = true;
+                                    break;
+                                }
+                            }
+                            if (isLockInList == false) {
+                                lock = null;
+                            }
                             if (lock == null) {
                                 goToSearch();
                                 return;
@@ -277,23 +296,9 @@ public class MainFragment extends BaseFragment {
                         default:
                             return;
                         case START_QUERY_ALL_LCOK:
-                            synchronized (mLockList) {
-                                mLockList = DatabaseHelper.getInstance(getActivity())
-                                        .getAllLocks();
-                                boolean isLockInList = false;
-                                for (int i = 0; i < mLockList.size(); i++) {
-                                    LockBean lockBean = mLockList.get(i);
-                                    if (lockBean.getAddress().equals(mAddress)) {
-                                        lock = lockBean;
-                                        isLockInList = true;
-                                        break;
-                                    }
-                                }
-                                if (isLockInList == false) {
-                                    lock = null;
-                                }
-                                mHandler.sendEmptyMessage(QUERY_ALL_LOCK_END);
-                            }
+                            // Only the query runs here; the main thread takes the list.
+                            mHandler.obtainMessage(QUERY_ALL_LOCK_END, DatabaseHelper.getInstance(getActivity())
+                                    .getAllLocks()).sendToTarget();
                             return;
                     }
                 }
@@ -688,7 +693,12 @@ public class MainFragment extends BaseFragment {
             filter.addAction("action.RX_LOCK_RF_STOP_UP");
             filter.addAction("extra.RX_LOCK_RF_LOCK_STATE");
             this.mBroadCastReceiver = new EventReceiver();
-            getActivity().registerReceiver(this.mBroadCastReceiver, filter);
+            // Not exported, so only broadcasts from this app reach it.
+            if (Build.VERSION.SDK_INT >= 33) {
+                getActivity().registerReceiver(this.mBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(this.mBroadCastReceiver, filter, CommunicationManager.PERMISSION_APP_BROADCAST, null);
+            }
         }
     }
 
@@ -721,6 +731,11 @@ public class MainFragment extends BaseFragment {
             getActivity().unregisterReceiver(mBroadCastReceiver);
             mBroadCastReceiver = null;
         }
+        // Queued animation and battery messages would reach the views nulled below.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        mThread.quit();
         parkingImg = null;
         upDownImage = null;
         outsideImage = null;
@@ -786,6 +801,8 @@ public class MainFragment extends BaseFragment {
                 LockBean lockBean = getItem(position);
                 if (lockBean.getRole() == LockBean.LOCK_ROLE.OWNER.ordinal()) {
                     holder.iv_icon.setBackgroundResource(R.drawable.shape_10);
+                } else {
+                    holder.iv_icon.setBackgroundResource(0);
                 }
                 holder.tv_name.setText(lockBean.getName());
                 if(lockBean.getAddress().equals(mAddress)){
@@ -856,11 +873,11 @@ public class MainFragment extends BaseFragment {
                 }else if(result == 48){
                     if(mLockState == LOCK_STATE.DOWNING) {
                         mLockState = LOCK_STATE.ERROR;
-                        mHandler.sendEmptyMessage(CANCLE_UP_MOVIE);
+                        mHandler.sendEmptyMessage(CANCLE_DOWN_MOVIE);
                         APPUtils.showToast(getActivity(), "下降失败", 0);
                     } else {
                         mLockState = LOCK_STATE.ERROR;
-                        mHandler.sendEmptyMessage(CANCLE_DOWN_MOVIE);
+                        mHandler.sendEmptyMessage(CANCLE_UP_MOVIE);
                         APPUtils.showToast(getActivity(), "上升失败", 0);
                     }
                 }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -74,7 +75,7 @@ public class PasswordFragment extends BaseFragment {
 				address=watchAddress;
 			}
 			if(setAlready){
-				lock = BleDemoApplication.getDB().queryLockBean(watchAddress);
+				lock = BleDemoApplication.getDB().queryLockBean(address);
 			}
 			ImageView goBack = (ImageView) rootView.findViewById(R.id.go_back);
 			goBack.setOnClickListener(new View.OnClickListener(){
@@ -137,7 +138,7 @@ public class PasswordFragment extends BaseFragment {
 				LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.button_bar);
 				layout.setVisibility(View.GONE);
 			}
-			tvName.setText(realname);
+			tvName.setText(name);
 			inputMM.requestFocus();
 			final Button btnLogin = (Button) rootView.findViewById(R.id.log_in);
 			if (setAlready) {
@@ -340,7 +341,12 @@ public class PasswordFragment extends BaseFragment {
 			IntentFilter filter = new IntentFilter("action.RX_PASSWORD_RESULT");
 			filter.addAction(CommunicationManager.ACTION_CONNECTION_STATE_CHANGE);
 			mBroadCastReceiver = new EventReceiver();
-			getActivity().registerReceiver(mBroadCastReceiver, filter);
+			// Not exported, so only broadcasts from this app reach it.
+			if (Build.VERSION.SDK_INT >= 33) {
+				getActivity().registerReceiver(mBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				getActivity().registerReceiver(mBroadCastReceiver, filter, CommunicationManager.PERMISSION_APP_BROADCAST, null);
+			}
 		}
 	}
 

@@ -256,9 +256,8 @@ public class PasswordModifyActivity extends Activity {
                         // into default, which only breaks.
                         case TIME_OUT:
                             APPUtils.showToast(PasswordModifyActivity.this, "\u0368通信超时！", 0);
-                            // STOP keeps whatever mStopState was set last, which is
-                            // SETTING_SUCCECSS if no failure was recorded. In that case a timeout
-                            // also refills the fields.
+                            // A timeout is no success: STOP only enables the controls again.
+                            mStopState = STOP_STATE.TIME_OUT;
                             mHandler.sendEmptyMessage(STOP);
                         default:
                             break;
@@ -302,6 +301,10 @@ public class PasswordModifyActivity extends Activity {
             unregisterReceiver(mBroadCastReceiver);
             mBroadCastReceiver = null;
         }
+        // A pending five-minute timeout would otherwise fire on the closed screen.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
@@ -311,12 +314,12 @@ public class PasswordModifyActivity extends Activity {
         if (mBroadCastReceiver == null) {
             IntentFilter filter = new IntentFilter("action.RX_PASSWORD_RESULT");
             mBroadCastReceiver = new EventReceiver();
-            // From API 33 on, the receiver is registered as not exported, so only broadcasts from
-            // this app reach it.
+            // From API 33 on, the receiver is registered as not exported, and below that it asks
+            // for the app's own signature permission, so only broadcasts from this app reach it.
             if (Build.VERSION.SDK_INT >= 33) {
                 registerReceiver(mBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mBroadCastReceiver, filter);
+                registerReceiver(mBroadCastReceiver, filter, CommunicationManager.PERMISSION_APP_BROADCAST, null);
             }
         }
     }

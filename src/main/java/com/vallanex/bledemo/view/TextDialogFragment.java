@@ -50,6 +50,10 @@ public class TextDialogFragment extends DialogFragment implements View.OnClickLi
     private final int EXCUTE_FAIL = 1003;
     private final int SAVE_STUDY_UI = 1004;
 
+    /** Used by the framework to re-create the dialog; onCreate restores its texts and mode. */
+    public TextDialogFragment() {
+    }
+
     public TextDialogFragment(String strtitle, String strcontent, int id) {
         this.strtitle = strtitle;
         this.strcontent = strcontent;
@@ -169,9 +173,26 @@ public class TextDialogFragment extends DialogFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            strtitle = savedInstanceState.getString("strtitle");
+            strcontent = savedInstanceState.getString("strcontent");
+            strcontent2 = savedInstanceState.getString("strcontent2");
+            id = savedInstanceState.getInt("id");
+            cancelAble = savedInstanceState.getBoolean("cancelAble");
+        }
 
         // 设置样式
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("strtitle", strtitle);
+        outState.putString("strcontent", strcontent);
+        outState.putString("strcontent2", strcontent2);
+        outState.putInt("id", id);
+        outState.putBoolean("cancelAble", cancelAble);
     }
 
     // 处理Dialog外部点击或者按下后退键取消
@@ -194,9 +215,10 @@ public class TextDialogFragment extends DialogFragment implements View.OnClickLi
     @Override
     public void onDestroyView() {
         showInfo("onDestroyView() is called");
-        // Cleared here so no callback reaches the host after the view is gone; handler cases and
-        // clicks that use it unguarded would then throw.
+        // Cleared here so no callback reaches the host after the view is gone; the pending handler
+        // messages that use it and the views are removed with it.
         mDismissCallback = null;
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
@@ -304,8 +326,7 @@ public class TextDialogFragment extends DialogFragment implements View.OnClickLi
 
     /**
      * Messages are posted to the main looper, so the handler cases run on the UI thread and may
-     * touch views; any case fired after the view is destroyed would reach getDialog() and content
-     * on a detached fragment.
+     * touch views; onDestroyView removes those still pending.
      */
     private Handler mHandler = new Handler() {
         @Override

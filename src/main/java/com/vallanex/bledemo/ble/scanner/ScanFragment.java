@@ -157,6 +157,22 @@ public class ScanFragment extends BaseFragment {
                             }
                             break;
                         case QUERY_DEVICE_IN_SCAN:
+                            // The lists are changed here on the main thread, where the adapter reads them.
+                            final Device device = (Device) msg.obj;
+                            synchronized (mLock) {
+                                if (mLeDevices.contains(device)) {
+                                    break;
+                                }
+                                LogUtils.i(TAG, "add it:" + device.address + ", " + device.name);
+                                mLeDevices.add(device);
+                            }
+                            String filterString = mSearchView.getText().toString().toLowerCase();
+                            if (device.name.toLowerCase().indexOf(filterString) != -1) {
+                                mSubLeDevices.add(device);
+                                System.out.println("------------------------>thread.id = " +
+                                        Thread.currentThread().getId() + "thread.name");
+                                mLeDeviceListAdapter.notifyDataSetChanged();
+                            }
                             break;
                         case REFRASH_LISTVIEW_IN_SCAN:
                             LogUtils.d(TAG, "prepare to show again!");
@@ -198,16 +214,7 @@ public class ScanFragment extends BaseFragment {
                                                 device.isDefault = -1;
                                             }
                                         }
-                                        LogUtils.i(TAG, "add it:" + device.address + ", " + device.name);
-                                        mLeDevices.add(device);
-                                        String filterString = mSearchView.getText().toString().toLowerCase();
-                                        if (device.name.toLowerCase().indexOf(filterString) != -1) {
-                                            mSubLeDevices.add(device);
-                                            System.out.println("------------------------>thread.id = " +
-                                                    Thread.currentThread().getId() + "thread.name");
-                                            mHandler.removeMessages(REFRASH_LISTVIEW_IN_SCAN);
-                                            mHandler.sendEmptyMessage(REFRASH_LISTVIEW_IN_SCAN);
-                                        }
+                                        mHandler.obtainMessage(QUERY_DEVICE_IN_SCAN, device).sendToTarget();
                                     }
                                 }
                                 break;
@@ -394,6 +401,10 @@ public class ScanFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Without a Bluetooth adapter the activity is already finishing.
+        if (mBluetoothAdapter == null) {
+            return;
+        }
         registerBroadcastReceiver();
         // Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled,
         // fire an intent to display a dialog asking the user to grant permission to enable it.
@@ -448,6 +459,10 @@ public class ScanFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        // Quitting drops the queued queries, which would reach the handler nulled below; a device
+        // already found is not added to the list that is dropped.
+        mThread.quit();
+        mHandler.removeMessages(QUERY_DEVICE_IN_SCAN);
         mHandler = null;
         mLeDeviceListAdapter = null;
         mBluetoothAdapter = null;
@@ -481,7 +496,10 @@ public class ScanFragment extends BaseFragment {
                 }
             } else {
                 String filterString = constraint.toString().toLowerCase();
-                ArrayList<Device> unFilteredValues = mLeDevices;
+                ArrayList<Device> unFilteredValues;
+                synchronized (mLock) {
+                    unFilteredValues = new ArrayList<Device>(mLeDevices);
+                }
                 int count = unFilteredValues.size();
                 ArrayList<Device> newValues = new ArrayList<Device>(count);
                 for (int i = 0; i < count; i++) {
@@ -528,7 +546,9 @@ public class ScanFragment extends BaseFragment {
 
         public void clear() {
             mSubLeDevices.clear();
-            mLeDevices.clear();
+            synchronized (mLock) {
+                mLeDevices.clear();
+            }
         }
 
         @Override
@@ -631,7 +651,12 @@ public class ScanFragment extends BaseFragment {
             myIntentFilter.addAction(CommunicationManager.ACTION_DEVICE_FRIST_TIMEOUT);
             myIntentFilter.addAction(CommunicationManager.ACTION_DEVICE_FRIST_TIME);
             mBroadCastReceiver = new EventReceiver();
-            getActivity().registerReceiver(mBroadCastReceiver, myIntentFilter);
+            // Not exported, so only broadcasts from this app reach it.
+            if (Build.VERSION.SDK_INT >= 33) {
+                getActivity().registerReceiver(mBroadCastReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(mBroadCastReceiver, myIntentFilter, CommunicationManager.PERMISSION_APP_BROADCAST, null);
+            }
         }
     }
 
@@ -665,8 +690,9 @@ public class ScanFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == 17) {
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED
-                    || grantResults[1] == PackageManager.PERMISSION_DENIED) {
+            // An interrupted request returns no results.
+            if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_DENIED
+                    || grantResults[1] == PackageManager.PERMISSION_DENIED)) {
                 // 权限回调
                 Toast.makeText(getActivity(), "拒绝位置权限，部分系统可能搜索不到设备", Toast.LENGTH_LONG).show();
 
