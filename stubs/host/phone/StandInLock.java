@@ -37,6 +37,8 @@ public class StandInLock {
     public int battery = 80;
     /** An asleep lock takes the link but answers nothing. */
     public boolean asleep = false;
+    /** Something stands in the lock's way: it refuses to move. */
+    public boolean blocked = false;
 
     private final Phone phone;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -149,7 +151,7 @@ public class StandInLock {
             }
             case HostAppService.CMD_MOVE: {
                 boolean toUp = command[2] == 1;
-                if (authorizedRole < 0 || up == toUp) {
+                if (authorizedRole < 0 || up == toUp || blocked) {
                     send(HostAppService.CMD_MOVE, FAILED);
                 } else {
                     up = toUp;

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.vallanex.bledemo.BleDemoApplication;
 import com.vallanex.bledemo.PhoneUser;
 import com.vallanex.bledemo.R;
 import com.vallanex.bledemo.ble.scanner.ScanFragment;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,24 @@ public class MainActivityTest {
         Dialog before = ShadowDialog.getLatestDialog();
         user.start();
         assertTrue(ShadowDialog.getLatestDialog() == before);
+    }
+
+    @Test
+    public void aSecondLaunchWhileTheAppRunsClosesAndLeavesTheFirstInCharge() {
+        user.launch();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(second.get().isFinishing());
+        second.pause().stop().destroy();
+        assertTrue(BleDemoApplication.START);
+    }
+
+    @Test
+    public void turningThePhoneDuringTheSplashShowsTheScreenOnceOnTheNewActivity() {
+        user.phone.app.getSharedPreferences("agreement", 0).edit().putBoolean("isConfirm", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        user.phone.advance(2000);
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ScanFragment);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import phone.StandInLock;
 
@@ -98,6 +100,32 @@ public class MainFragmentTest {
         assertTrue(user.lock.up);
         assertEquals(R.drawable.p_, background(R.id.parking));
         assertEquals(View.INVISIBLE, ((ImageView) user.view(R.id.upDownCar)).getVisibility());
+    }
+
+    @Test
+    public void aDescentTheLockRefusesShowsItStillUp() {
+        user.lock.up = true;
+        user.lock.blocked = true;
+        start();
+        user.click(R.id.imageView2);
+        assertEquals("下降失败", user.toast());
+        assertTrue(user.lock.up);
+        assertEquals(R.drawable.p_, background(R.id.parking));
+        assertEquals(View.INVISIBLE, ((ImageView) user.view(R.id.upDownCar)).getVisibility());
+    }
+
+    /** Closing the app while a move waits for the lock and the battery blinks ends it all. */
+    @Test
+    public void closingMidMoveEndsTheScreensMessagesAndThread() throws InterruptedException {
+        user.lock.battery = 15;
+        start();
+        user.lock.asleep = true;
+        ((View) user.view(R.id.imageView1)).performClick();
+        HandlerThread thread = ReflectionHelpers.getField(user.screen(), "mThread");
+        user.controller.pause().stop().destroy();
+        user.phone.advance(4000);
+        thread.join(1000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

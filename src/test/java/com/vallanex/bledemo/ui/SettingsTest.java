@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import phone.StandInLock;
@@ -136,6 +137,19 @@ public class SettingsTest {
         assertTrue(db.getAllLocks().isEmpty());
         assertEquals(100, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theRemoveConfirmationSurvivesTurningThePhone() {
+        db.insertLock(new LockBean("C0:FF:EE:00:00:02", "Office", 0, 1, "VLX-Lock-02"));
+        ActivityController<LocksRemoveActivity> controller = Robolectric.buildActivity(LocksRemoveActivity.class).setup();
+        swipeAndDelete(controller.get(), 1);
+        controller.recreate();
+        user.phone.idle();
+        DialogFragment confirm = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("fragment_edit_se");
+        assertEquals(controller.get().getString(R.string.remove_sure), ((TextView) confirm.getDialog().findViewById(R.id.content)).getText().toString());
+        confirm.getDialog().findViewById(R.id.confrim).performClick();
+        assertEquals(1, db.getAllLocks().size());
     }
 
     @Test

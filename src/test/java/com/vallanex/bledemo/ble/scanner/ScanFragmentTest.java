@@ -1,11 +1,15 @@
 package com.vallanex.bledemo.ble.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanFragmentTest {
@@ -53,6 +59,36 @@ public class ScanFragmentTest {
         assertTrue(tip.isShowing());
         assertEquals("亲，首次连接会慢一些", ((TextView) tip.findViewById(R.id.content)).getText().toString());
         assertTrue(CommunicationManager.getInstance().isBleConnectting());
+    }
+
+    /**
+     * The lookup thread's work reaches the adapter only through the main thread, so the adapter
+     * never holds more rows than the ListView was told of, which makes a ListView throw.
+     */
+    @Test
+    public void aDeviceFoundWhileTheListIsShownJoinsItOnTheMainThread() {
+        ListView list = user.view(R.id.list);
+        BluetoothDevice watch = ShadowBluetoothDevice.newInstance("22:33:44:55:66:77");
+        shadowOf(watch).setName("Watch");
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(user.phone.adapter).getLeScanCallbacks()) {
+            callback.onLeScan(watch, -60, new byte[0]);
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        user.phone.idle();
+        assertEquals(3, list.getCount());
+    }
+
+    @Test
+    public void closingTheAppEndsTheScanThread() throws InterruptedException {
+        HandlerThread thread = ReflectionHelpers.getField(user.screen(), "mThread");
+        user.controller.pause().stop().destroy();
+        thread.join(1000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
