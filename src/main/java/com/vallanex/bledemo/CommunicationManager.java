@@ -1,7 +1,10 @@
 package com.vallanex.bledemo;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.vallanex.bledemo.ble.profile.HostAppService;
@@ -16,7 +19,7 @@ public class CommunicationManager {
     public static final String ACTION_DEVICE_FRIST_TIME = "com.vallanex.bledemo.action.DEVICE_FRIST_TIME";
     public static final String ACTION_DEVICE_FRIST_TIMEOUT = "com.vallanex.bledemo.action.DEVICE_FRIST_TIMEOUT";
     /** Signature permission that a sender needs to reach the app's receivers below API 33. */
-    public static final String PERMISSION_APP_BROADCAST = "com.vallanex.bledemo.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+    private static final String PERMISSION_APP_BROADCAST = "com.vallanex.bledemo.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
     /** Values of "extra.connection_state_new". */
     public static final int STATE_CONNECTED = 1;
@@ -57,6 +60,18 @@ public class CommunicationManager {
         Intent intent = new Intent(ACTION_CONNECTION_STATE_CHANGE);
         intent.putExtra("extra.connection_state_new", state);
         context.sendBroadcast(intent);
+    }
+
+    /**
+     * Registers a receiver that only this app's broadcasts reach: not exported from API 33 on, and
+     * below that behind the app's own signature permission.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, PERMISSION_APP_BROADCAST, null);
+        }
     }
 
     public void sendBLEEvent(Context context, String action, Bundle extras) {

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -693,12 +692,7 @@ public class MainFragment extends BaseFragment {
             filter.addAction("action.RX_LOCK_RF_STOP_UP");
             filter.addAction("extra.RX_LOCK_RF_LOCK_STATE");
             this.mBroadCastReceiver = new EventReceiver();
-            // Not exported, so only broadcasts from this app reach it.
-            if (Build.VERSION.SDK_INT >= 33) {
-                getActivity().registerReceiver(this.mBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(this.mBroadCastReceiver, filter, CommunicationManager.PERMISSION_APP_BROADCAST, null);
-            }
+            CommunicationManager.registerAppReceiver(getActivity(), this.mBroadCastReceiver, filter);
         }
     }
 

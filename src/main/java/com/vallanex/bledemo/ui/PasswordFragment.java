@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -341,12 +340,7 @@ public class PasswordFragment extends BaseFragment {
 			IntentFilter filter = new IntentFilter("action.RX_PASSWORD_RESULT");
 			filter.addAction(CommunicationManager.ACTION_CONNECTION_STATE_CHANGE);
 			mBroadCastReceiver = new EventReceiver();
-			// Not exported, so only broadcasts from this app reach it.
-			if (Build.VERSION.SDK_INT >= 33) {
-				getActivity().registerReceiver(mBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				getActivity().registerReceiver(mBroadCastReceiver, filter, CommunicationManager.PERMISSION_APP_BROADCAST, null);
-			}
+			CommunicationManager.registerAppReceiver(getActivity(), mBroadCastReceiver, filter);
 		}
 	}
 

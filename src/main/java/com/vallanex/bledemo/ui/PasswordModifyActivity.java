@@ -314,13 +314,8 @@ public class PasswordModifyActivity extends Activity {
         if (mBroadCastReceiver == null) {
             IntentFilter filter = new IntentFilter("action.RX_PASSWORD_RESULT");
             mBroadCastReceiver = new EventReceiver();
-            // From API 33 on, the receiver is registered as not exported, and below that it asks
-            // for the app's own signature permission, so only broadcasts from this app reach it.
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(mBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(mBroadCastReceiver, filter, CommunicationManager.PERMISSION_APP_BROADCAST, null);
-            }
+            // Only broadcasts from this app reach it.
+            CommunicationManager.registerAppReceiver(this, mBroadCastReceiver, filter);
         }
     }
 

@@ -651,12 +651,7 @@ public class ScanFragment extends BaseFragment {
             myIntentFilter.addAction(CommunicationManager.ACTION_DEVICE_FRIST_TIMEOUT);
             myIntentFilter.addAction(CommunicationManager.ACTION_DEVICE_FRIST_TIME);
             mBroadCastReceiver = new EventReceiver();
-            // Not exported, so only broadcasts from this app reach it.
-            if (Build.VERSION.SDK_INT >= 33) {
-                getActivity().registerReceiver(mBroadCastReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(mBroadCastReceiver, myIntentFilter, CommunicationManager.PERMISSION_APP_BROADCAST, null);
-            }
+            CommunicationManager.registerAppReceiver(getActivity(), mBroadCastReceiver, myIntentFilter);
         }
     }
 
