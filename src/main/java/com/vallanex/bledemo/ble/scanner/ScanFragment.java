@@ -459,8 +459,8 @@ public class ScanFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // Quitting drops the queued queries, which would reach the handler nulled below; a device
-        // already found is not added to the list that is dropped.
+        // Quitting drops the queued queries, which would reach the handler nulled below, and the
+        // devices they already found are not added after the list is gone.
         mThread.quit();
         mHandler.removeMessages(QUERY_DEVICE_IN_SCAN);
         mHandler = null;
