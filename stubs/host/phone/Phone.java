@@ -79,13 +79,18 @@ public class Phone {
                 main.runOneTask();
                 continue;
             }
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
+            idleBackground();
             if (shadowOf(app).peekNextStartedService() == null && main.isIdle()) {
                 return;
+            }
+        }
+    }
+
+    /** Runs what is due on the app's background threads, and nothing on the main one. */
+    public void idleBackground() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
             }
         }
     }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,11 +71,7 @@ public class ScanFragmentTest {
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(user.phone.adapter).getLeScanCallbacks()) {
             callback.onLeScan(watch, -60, new byte[0]);
         }
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
-                shadowOf(looper).idle();
-            }
-        }
+        user.phone.idleBackground();
         assertEquals(list.getCount(), list.getAdapter().getCount());
         user.phone.idle();
         assertEquals(3, list.getCount());
