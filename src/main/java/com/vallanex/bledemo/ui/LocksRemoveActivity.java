@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 /**
  * Lists saved locks and deletes one through a swipe menu and a confirmation dialog. Result code
- * 100 tells the caller that no locks are left.
+ * SettingActivity.RESULT_NO_LOCK tells the caller that no locks are left.
  */
 public class LocksRemoveActivity extends Activity {
 
@@ -84,10 +84,10 @@ public class LocksRemoveActivity extends Activity {
 				// deleted the lock.
 				mLockList = DatabaseHelper.getInstance(LocksRemoveActivity.this).getAllLocks();
 				mAdapter.notifyDataSetChanged();
-				// An empty list means the last lock was removed, so the caller gets 100 instead of
-				// RESULT_OK.
+				// An empty list means the last lock was removed, so the caller gets RESULT_NO_LOCK
+				// instead of RESULT_OK.
 				if(mLockList.size() == 0){
-					LocksRemoveActivity.this.setResult(100);
+					LocksRemoveActivity.this.setResult(SettingActivity.RESULT_NO_LOCK);
 					LocksRemoveActivity.this.finish();
 				}
 			}

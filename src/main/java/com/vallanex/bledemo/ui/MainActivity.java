@@ -100,9 +100,8 @@ public class MainActivity extends AppCompatActivity {
 
 			showAgreementDialog();
 
-			if (Build.VERSION.SDK_INT >= 23) {
-				// 17 is the request code passed to the permission helper.
-				PermissionsUtils.getInstance().requestPermissions(this, 17);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				PermissionsUtils.getInstance().requestPermissions(this, PermissionsUtils.REQUESTCODE_PHONE);
 			}
 
 			if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -118,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
 			LogUtils.d(TAG, "Here z 要开启服务了...");
 			// API 26 and above requires startForegroundService for a background start; the service
 			// must then call startForeground.
-			if (Build.VERSION.SDK_INT >= 26) {//如果版本大于或等于8.0
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//如果版本大于或等于8.0
 				LogUtils.i(TAG, "Here z MainActivity->HostAPPService判断手机系统大于8.0---1");
 				this.startForegroundService(intent);
 				LogUtils.i(TAG, "Here z MainActivity->HostAPPService判断手机系统大于8.0---2");

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.onekeyshare.OnekeyShareTheme;
@@ -267,7 +268,7 @@ public class MainFragment extends BaseFragment {
                                 }
                                 if (CommunicationManager.getInstance().isBLEConnectted()) {
                                     APPUtils.showToast(getActivity(),
-                                            getActivity().getString(R.string.switch_in_connect), 1);
+                                            getActivity().getString(R.string.switch_in_connect), Toast.LENGTH_LONG);
                                     return;
                                 }
                                 lock = mLockList.get(position);
@@ -281,7 +282,7 @@ public class MainFragment extends BaseFragment {
                                 if (CommunicationManager.getInstance()
                                         .isBLEConnectted()) {
                                     APPUtils.showToast(getActivity(),
-                                            getActivity().getString(R.string.scan_in_connect), 1);
+                                            getActivity().getString(R.string.scan_in_connect), Toast.LENGTH_LONG);
                                     return;
                                 }
                                 goToSearch();
@@ -331,7 +332,7 @@ public class MainFragment extends BaseFragment {
                     else {
                         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 						if(!bluetoothAdapter.isEnabled()){
-							APPUtils.showToast(getActivity(), "请先打开蓝牙！", 1);
+							APPUtils.showToast(getActivity(), "请先打开蓝牙！", Toast.LENGTH_LONG);
 						} else {
 							conncetToDevice();
 						}
@@ -344,7 +345,7 @@ public class MainFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     if(CommunicationManager.getInstance().isBLEConnectted()) {
-                        APPUtils.showToast(getActivity(), getActivity().getString(R.string.scan_in_connect), 1);
+                        APPUtils.showToast(getActivity(), getActivity().getString(R.string.scan_in_connect), Toast.LENGTH_LONG);
                         return;
                     }
                     goToSearch();
@@ -372,16 +373,16 @@ public class MainFragment extends BaseFragment {
                     } catch (Exception e) {
                         LogUtils.e(TAG, "???????");
                         LogUtils.e(TAG, e);
-                        APPUtils.showToast(getActivity(), getActivity().getString(R.string.share_fail), 1);
+                        APPUtils.showToast(getActivity(), getActivity().getString(R.string.share_fail), Toast.LENGTH_LONG);
                     }
                 }
             });
 
             mLitteAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.scalelitte);
             mBigAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.scalebig);
-            mRotateAnimation = new RotateAnimation(0.0F, 360.0F,1, 0.5F,1, 0.5F);
+            mRotateAnimation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
             mRotateAnimation.setDuration(2000);
-            mRotateAnimation2 = new RotateAnimation(0.0F, -360.0F,1, 0.5F,1, 0.5F);
+            mRotateAnimation2 = new RotateAnimation(0.0F, -360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
             mRotateAnimation2.setDuration(2000);
 
             ImageView upButton = upView;
@@ -472,7 +473,7 @@ public class MainFragment extends BaseFragment {
         if (mLockState == LOCK_STATE.DOWN) {
             LogUtils.i(TAG, "do nothing, down");
             APPUtils.showToast(getActivity(), getActivity().getString(R
-                    .string.state_already), 0);
+                    .string.state_already), Toast.LENGTH_SHORT);
             return;
         }
         if (mLockState == LOCK_STATE.DOWNING) {
@@ -491,7 +492,7 @@ public class MainFragment extends BaseFragment {
     protected void doUp() {
         if (this.mLockState == LOCK_STATE.UP) {
             APPUtils.showToast(getActivity(), getActivity().getString(R
-                    .string.state_already), 0);
+                    .string.state_already), Toast.LENGTH_SHORT);
             return;
         }
         if (mLockState == LOCK_STATE.UPING) {
@@ -567,7 +568,7 @@ public class MainFragment extends BaseFragment {
             batteryImg.setBackgroundResource(R.drawable.battery2);
             mHandler.sendEmptyMessage(LOW_BATTERY);
             if (showToast && CommunicationManager.getInstance().isBLEConnectted()) {
-                APPUtils.showToast(getActivity(), getActivity().getString(R.string.battery_low), 1);
+                APPUtils.showToast(getActivity(), getActivity().getString(R.string.battery_low), Toast.LENGTH_LONG);
             }
         }
     }
@@ -868,11 +869,11 @@ public class MainFragment extends BaseFragment {
                     if(mLockState == LOCK_STATE.DOWNING) {
                         mLockState = LOCK_STATE.ERROR;
                         mHandler.sendEmptyMessage(CANCLE_DOWN_MOVIE);
-                        APPUtils.showToast(getActivity(), "下降失败", 0);
+                        APPUtils.showToast(getActivity(), "下降失败", Toast.LENGTH_SHORT);
                     } else {
                         mLockState = LOCK_STATE.ERROR;
                         mHandler.sendEmptyMessage(CANCLE_UP_MOVIE);
-                        APPUtils.showToast(getActivity(), "上升失败", 0);
+                        APPUtils.showToast(getActivity(), "上升失败", Toast.LENGTH_SHORT);
                     }
                 }
 
@@ -890,7 +891,7 @@ public class MainFragment extends BaseFragment {
                     mHandler.sendEmptyMessage(STOP_UP_MOVIE);
                     mLockState = LOCK_STATE.UP;
                 } else {
-                    APPUtils.showToast(getActivity(), "上升失败", 0);
+                    APPUtils.showToast(getActivity(), "上升失败", Toast.LENGTH_SHORT);
                     mHandler.sendEmptyMessage(STOP_DOWN_MOVIE);
                     mLockState = LOCK_STATE.ERROR;
                 }
@@ -924,7 +925,7 @@ public class MainFragment extends BaseFragment {
 
             } else if (action.equals(CommunicationManager.ACTION_CONNECTION_STATE_CHANGE)) {
                 int state = intent.getIntExtra("extra.connection_state_new", -1);
-                if (state == 4) {
+                if (state == CommunicationManager.STATE_DISCONNECTED) {
                     connectBtn.setBackgroundResource(R.drawable.disconnect_icon);
                     connectInfo.setText(lock.getName() + getActivity().getString(R.string.state_no_connection));
                     mMMState = MM_STATE.UNKNOW_STATE;
@@ -941,7 +942,7 @@ public class MainFragment extends BaseFragment {
                     }
                     mHandler.sendEmptyMessage(STOP_LOW_BATTERY);
                     mPendingAction = PEDNGING_ACTION.NOTHING;
-                } else if (state == 1 | state == 2) {
+                } else if (state == CommunicationManager.STATE_CONNECTED | state == CommunicationManager.STATE_CONNECTING) {
                     mMMState = MM_STATE.UNKNOW_STATE;
                     connectBtn.setBackgroundResource(R.drawable.disconnect_icon);
                     connectInfo.setText(lock.getName() + getActivity().getString(R.string.state_connecting));
@@ -969,7 +970,7 @@ public class MainFragment extends BaseFragment {
                 } else if (pswAction == 2
                         && pswResult == 48
                         && mMMState == MM_STATE.CHECKING) {
-                    APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_error), 1);
+                    APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_error), Toast.LENGTH_LONG);
                     clearMM();
                 }
             }

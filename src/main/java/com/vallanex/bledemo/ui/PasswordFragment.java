@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.vallanex.bledemo.BleDemoApplication;
 import com.vallanex.bledemo.CommunicationManager;
@@ -165,13 +166,13 @@ public class PasswordFragment extends BaseFragment {
 					String inputString = inputMM.getText().toString();
 					String ensureString = ensureMM.getText().toString();
 					if ((!setAlready && ensureString.equals("")) | inputString.equals("")) {
-						APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_null), 1);
+						APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_null), Toast.LENGTH_LONG);
 						return;
 					} else if (inputString.length() != 6) {
-						APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_less), 1);
+						APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_less), Toast.LENGTH_LONG);
 						return;
 					} else if (!setAlready && !inputString.equals(ensureString)) {
-						APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_same), 1);
+						APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_same), Toast.LENGTH_LONG);
 						return;
 					}
 					Bundle bundle = new Bundle();
@@ -185,7 +186,7 @@ public class PasswordFragment extends BaseFragment {
 						mHandler.sendEmptyMessage(DISABLE_VIEW);
 					} else {
 						if(inputString.equals("000000")){
-							APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_all_zero), 1);
+							APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_all_zero), Toast.LENGTH_LONG);
 							return;
 						}
 						bundle.putIntArray("extra.EXTRA_PASSWORD", psw);
@@ -371,7 +372,7 @@ public class PasswordFragment extends BaseFragment {
 					mHandler.sendEmptyMessage(ENABLE_VIEW);
 					goMain();
 				} else {
-					APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_error), 1);
+					APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_error), Toast.LENGTH_LONG);
 					mHandler.sendEmptyMessage(ENABLE_VIEW);
 				}
 			} else if (ppAction == 2 && setAlready) {
@@ -430,7 +431,7 @@ public class PasswordFragment extends BaseFragment {
 				} else if (ppAState == 48) {
 					tryCount++;
 					if (tryCount >= 5) {
-						APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_error_too_much), 1);
+						APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_error_too_much), Toast.LENGTH_LONG);
 						if(setAlready && lock != null ){
 							DatabaseHelper.getInstance(getActivity()).updatePassword("", isOwner, lock.getAddress());
 							LogUtils.i(TAG, "Check password fail > 5, clear password in database");
@@ -439,14 +440,14 @@ public class PasswordFragment extends BaseFragment {
 						goback();
 						return 1;
 					}
-					APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_error_prefix) + (5 - tryCount) + getActivity().getString(R.string.mm_error_suffix), 0);
+					APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_error_prefix) + (5 - tryCount) + getActivity().getString(R.string.mm_error_suffix), Toast.LENGTH_SHORT);
 					inputMM.setText("");
 					mHandler.sendEmptyMessage(ENABLE_VIEW);
 				}
 			}
 		}else if(CommunicationManager.ACTION_CONNECTION_STATE_CHANGE.equals(action)){
 			int state = intent.getIntExtra("extra.connection_state_new", -1);
-			if(state == 4)
+			if(state == CommunicationManager.STATE_DISCONNECTED)
 				goback();
 		}
 		return 1;

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.vallanex.bledemo.BleDemoApplication;
 import com.vallanex.bledemo.CommunicationManager;
@@ -58,7 +59,7 @@ public class PasswordModifyActivity extends Activity {
 
         // Any exception during setup is only logged, which can leave the screen partly wired.
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
 
@@ -158,22 +159,22 @@ public class PasswordModifyActivity extends Activity {
                     // Non-short-circuit '|' evaluates all three checks. This is harmless here,
                     // because the strings come from getText().toString().
                     if (oldpsw.equals("") | newpsw.equals("") | againpsw.equals("")) {
-                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.mm_null), 0);
+                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.mm_null), Toast.LENGTH_SHORT);
                         return;
                     } else if (oldpsw.length() != 6) {
-                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.ori_mm_less), 0);
+                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.ori_mm_less), Toast.LENGTH_SHORT);
                         return;
                     } else if (newpsw.length() != 6) {
-                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.new_mm_less), 0);
+                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.new_mm_less), Toast.LENGTH_SHORT);
                         return;
                     } else if (!newpsw.equals(againpsw)) {
-                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.mm_same), 0);
+                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.mm_same), Toast.LENGTH_SHORT);
                         return;
                     } else if (oldpsw.equals(againpsw)) {
-                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.mm_equal), 0);
+                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.mm_equal), Toast.LENGTH_SHORT);
                         return;
                     } else if (newpsw.equals("000000")) {
-                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.mm_all_zero), 0);
+                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.mm_all_zero), Toast.LENGTH_SHORT);
                         return;
                     } else {
                         // Each character becomes one int digit. A non-digit character makes
@@ -255,7 +256,7 @@ public class PasswordModifyActivity extends Activity {
                         // There is no break here, so after posting STOP the case falls through
                         // into default, which only breaks.
                         case TIME_OUT:
-                            APPUtils.showToast(PasswordModifyActivity.this, "\u0368通信超时！", 0);
+                            APPUtils.showToast(PasswordModifyActivity.this, "\u0368通信超时！", Toast.LENGTH_SHORT);
                             // A timeout is no success: STOP only enables the controls again.
                             mStopState = STOP_STATE.TIME_OUT;
                             mHandler.sendEmptyMessage(STOP);
@@ -347,15 +348,15 @@ public class PasswordModifyActivity extends Activity {
                         // STOP is delayed by one second so the success toast shows before STOP
                         // refills the old-password field from the lock.
                         mHandler.sendEmptyMessageDelayed(STOP, 1 * 1000);
-                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.owner_mm_modify_sucess), 0);
+                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.owner_mm_modify_sucess), Toast.LENGTH_SHORT);
                     } else if ((result == 32) && !setOwner) {
                         BleDemoApplication.getDB().updatePassword(stringCustomerOld1, setOwner, lock.getAddress());
                         lock.setCustomerPassword(ensureMM.getText().toString());
                         mStopState = STOP_STATE.SETTING_SUCCECSS;
                         mHandler.sendEmptyMessageDelayed(STOP, 1 * 1000);
-                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.customer_set_sucess), 0);
+                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.customer_set_sucess), Toast.LENGTH_SHORT);
                     } else {
-                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.set_fail), 0);
+                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.set_fail), Toast.LENGTH_SHORT);
                         mStopState = STOP_STATE.SET_FAIL;
                         mHandler.sendEmptyMessage(STOP);
                     }
@@ -367,7 +368,7 @@ public class PasswordModifyActivity extends Activity {
                     } else if ((result == 32) && !setOwner) {
                         mHandler.sendEmptyMessage(START_SETTING);
                     } else {
-                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.ori_mm_error), 0);
+                        APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.ori_mm_error), Toast.LENGTH_SHORT);
                         mStopState = STOP_STATE.CHECK_FAIL;
                         mHandler.sendEmptyMessage(STOP);
                     }

@@ -14,7 +14,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
 
     private final int REQUEST_REMOVE_LOCKS = 1;
     /** LocksRemoveActivity 的结果：一把锁都不剩了 */
-    private final int RESULT_NO_LOCK = 100;
+    static final int RESULT_NO_LOCK = 100;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -78,7 +78,7 @@ public class HostAppService extends Service {
     public void onCreate() {
         super.onCreate();
         // MainActivity starts this service with startForegroundService from API 26 on.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(TAG, getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

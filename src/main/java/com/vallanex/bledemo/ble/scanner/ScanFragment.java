@@ -239,7 +239,7 @@ public class ScanFragment extends BaseFragment {
                 public void onClick(View v) {
                     if (!mScanning) {
                         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            PermissionsUtils.getInstance().requestPermissions(ScanFragment.this, 17);
+                            PermissionsUtils.getInstance().requestPermissions(ScanFragment.this, PermissionsUtils.REQUESTCODE_PHONE);
                         }
                     }
 
@@ -684,7 +684,7 @@ public class ScanFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == 17) {
+        if (requestCode == PermissionsUtils.REQUESTCODE_PHONE) {
             // An interrupted request returns no results.
             if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_DENIED
                     || grantResults[1] == PackageManager.PERMISSION_DENIED)) {
@@ -722,7 +722,7 @@ public class ScanFragment extends BaseFragment {
             } else if (action.equals(CommunicationManager.ACTION_CONNECTION_STATE_CHANGE)) {
                 final int currentState = intent.getIntExtra(
                         "extra.connection_state_new", -1);
-                if (currentState == 4) {
+                if (currentState == CommunicationManager.STATE_DISCONNECTED) {
                     mHandler.removeMessages(REFRASH_LISTVIEW_IN_SCAN);
                     mHandler.removeMessages(REFRASH_LISTVIEW_IN_SEARCH);
                     mHandler.sendEmptyMessage(REFRASH_LISTVIEW_IN_SCAN);
