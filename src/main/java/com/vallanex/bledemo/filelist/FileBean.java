@@ -46,9 +46,9 @@ public class FileBean {
         if (size < 1024) {
             return String.format("%dB", size);
         } else if (size < 1024 * 1024) {
-            return String.format("%.2fK", (double) size / 1024.0);
+            return String.format("%.2fK", size / 1024.0);
         } else
-            return String.format("%.2fM", (double) size / (1024.0 * 1024.0));
+            return String.format("%.2fM", size / (1024.0 * 1024.0));
     }
 
     /**

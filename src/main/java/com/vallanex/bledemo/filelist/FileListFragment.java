@@ -122,7 +122,7 @@ public class FileListFragment extends DialogFragment {
         Intent intent = new Intent();
         // NO_HISTORY keeps the viewer activity off the back stack once the user leaves it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.fromFile(file);
         intent.setDataAndType(uri, "text/plain");
         startActivity(intent);

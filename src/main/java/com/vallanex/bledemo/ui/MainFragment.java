@@ -243,7 +243,7 @@ public class MainFragment extends BaseFragment {
             ListView listView = (ListView) rootView
                     .findViewById(R.id.listView);
             mLockListAdapter = new LeDeviceListAdapter();
-            mLockList = new ArrayList();
+            mLockList = new ArrayList<>();
             listView.setAdapter(mLockListAdapter);
             listView
                     .setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -290,7 +290,7 @@ public class MainFragment extends BaseFragment {
 
                         }
                     });
-            this.mHandler2 = new Handler(this.mThread.getLooper()) {
+            mHandler2 = new Handler(mThread.getLooper()) {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         default:
@@ -385,8 +385,7 @@ public class MainFragment extends BaseFragment {
             mRotateAnimation2 = new RotateAnimation(0.0F, -360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
             mRotateAnimation2.setDuration(2000);
 
-            ImageView upButton = upView;
-            upButton.setOnClickListener(new View.OnClickListener() {
+            upView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     LogUtils.i(TAG, "up pressed");
                     if(!CommunicationManager.getInstance().isBLEConnectted()) {
@@ -453,7 +452,7 @@ public class MainFragment extends BaseFragment {
                 }
             });
 
-            ((ImageView)rootView.findViewById(R.id.setting)).setOnClickListener(new OnClickListener() {
+            rootView.findViewById(R.id.setting).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getActivity().startActivity(new Intent(getActivity(), SettingActivity.class));
@@ -483,7 +482,7 @@ public class MainFragment extends BaseFragment {
         LogUtils.i(TAG, "send down msg");
         Intent intent = new Intent("action.SEND_BUTTON_EVENT");
         intent.putExtra("action.CHECKING_PASSWORD",
-                (lock.getRole() == LockBean.LOCK_ROLE.OWNER.ordinal()) ? true : false);
+                lock.getRole() == LockBean.LOCK_ROLE.OWNER.ordinal());
         intent.putExtra("extra.EXTRA_IS_UP", false);
         CommunicationManager.getInstance().sendBLEEvent(getActivity(), intent);
         mHandler.sendEmptyMessage(START_DOWN_MOVIE);
@@ -502,7 +501,7 @@ public class MainFragment extends BaseFragment {
         LogUtils.i(TAG, "send up msg");
         Intent intent = new Intent("action.SEND_BUTTON_EVENT");
         intent.putExtra("action.CHECKING_PASSWORD",
-                (lock.getRole() == LockBean.LOCK_ROLE.OWNER.ordinal()) ? true : false);
+                lock.getRole() == LockBean.LOCK_ROLE.OWNER.ordinal());
         intent.putExtra("extra.EXTRA_IS_UP", true);
         CommunicationManager.getInstance().sendBLEEvent(getActivity(), intent);
         mHandler.sendEmptyMessage(START_UP_MOVIE);
@@ -660,8 +659,7 @@ public class MainFragment extends BaseFragment {
         } else {
             //将密码转换成int，发送后台检查
             for (int i = 0 ; i < 6;i++) {
-                int j = i + 1;
-                passwordDigits[i] = Integer.valueOf(password.substring(i, j));
+                passwordDigits[i] = Integer.valueOf(password.substring(i, i + 1));
             }
             bundle.clear();
             bundle.putIntArray("extra.EXTRA_PASSWORD", passwordDigits);
@@ -674,7 +672,7 @@ public class MainFragment extends BaseFragment {
         if(lock == null) {
             return;
         }
-        DatabaseHelper.getInstance(getActivity()).updatePassword("", lock.getRole() == LockBean.LOCK_ROLE.OWNER.ordinal() ? true : false, lock.getAddress());
+        DatabaseHelper.getInstance(getActivity()).updatePassword("", lock.getRole() == LockBean.LOCK_ROLE.OWNER.ordinal(), lock.getAddress());
         Bundle bundle = new Bundle();
         bundle.putInt("extra.mm_state", 1);
         bundle.putInt("extra.lock_state", mLockState.ordinal());
@@ -956,7 +954,7 @@ public class MainFragment extends BaseFragment {
                     connectBtn.setBackgroundResource(R.drawable.connect);
                     connectInfo.setText(lock.getName() + getActivity().getString(R.string.state_connect_sucess));
                     processLockState();
-                    processBattery(mMMState != MM_STATE.CHECKING ? false : true);
+                    processBattery(mMMState == MM_STATE.CHECKING);
                     doPendingAction();
                     mMMState = MM_STATE.AFTER_CHECK;
                     if (pswResult == 16) {

@@ -114,7 +114,6 @@ public class NameModifyActivity extends Activity {
 					onBackPressed();
 				}
 			});
-			return;
 		} catch (Exception e) {
 			LogUtils.e(TAG, "onCreateView() Exception!!");
 			LogUtils.e(TAG, e);

@@ -16,7 +16,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -73,7 +72,7 @@ public class PasswordModifyActivity extends Activity {
             lock = BleDemoApplication.getDB().queryLockBean(mac);
             bt_name.setText(name);
 
-            ((ImageView) findViewById(R.id.go_back)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.go_back).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onBackPressed();
@@ -265,7 +264,7 @@ public class PasswordModifyActivity extends Activity {
                     }
                 }
             };
-            ((ImageView) findViewById(R.id.go_back)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.go_back).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onBackPressed();

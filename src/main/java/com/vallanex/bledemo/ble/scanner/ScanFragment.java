@@ -274,9 +274,9 @@ public class ScanFragment extends BaseFragment {
             }
 
             ListView mListView = (ListView)v.findViewById(R.id.list);
-            final MyFilter mFiler = (MyFilter)mLeDeviceListAdapter.getFilter();
+            final Filter filter = mLeDeviceListAdapter.getFilter();
             mListView.setAdapter(mLeDeviceListAdapter);
-            mFiler.filter("");
+            filter.filter("");
 
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
