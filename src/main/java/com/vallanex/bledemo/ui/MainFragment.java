@@ -57,7 +57,7 @@ public class MainFragment extends BaseFragment {
     private ArrayList<LockBean> mLockList;
     private HandlerThread mThread;
     private Handler mHandler;
-    private Handler mHandler2;
+    private Handler mQueryHandler;
     private ScrollView mUpDownArea;
     private Button mDeviceListButton;
     private RelativeLayout mDeviceListArea;
@@ -106,7 +106,7 @@ public class MainFragment extends BaseFragment {
             return;
         }
         registerBroadcastReceiver();
-        mHandler2.sendEmptyMessage(START_QUERY_ALL_LCOK);
+        mQueryHandler.sendEmptyMessage(START_QUERY_ALL_LCOK);
     }
 
     private void doPendingAction(){
@@ -290,7 +290,7 @@ public class MainFragment extends BaseFragment {
 
                         }
                     });
-            mHandler2 = new Handler(mThread.getLooper()) {
+            mQueryHandler = new Handler(mThread.getLooper()) {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         default:
@@ -737,7 +737,7 @@ public class MainFragment extends BaseFragment {
         mRotateAnimation = null;
         mThread = null;
         mHandler = null;
-        mHandler2 = null;
+        mQueryHandler = null;
         mLockList = null;
         mLockListAdapter = null;
         super.onDestroy();

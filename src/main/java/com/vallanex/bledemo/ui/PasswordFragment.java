@@ -358,12 +358,12 @@ public class PasswordFragment extends BaseFragment {
 		String action = intent.getAction();
 		LogUtils.d(TAG, "mReceiver: action = " + action);
 		if (action.equals("action.RX_PASSWORD_RESULT")) {
-			int ppAction = intent.getIntExtra("extra.psw_action", -1);
-			int ppAState = intent.getIntExtra("extra.psw_result", -1);
+			int pswAction = intent.getIntExtra("extra.psw_action", -1);
+			int pswResult = intent.getIntExtra("extra.psw_result", -1);
 			LockBean.LOCK_DEFAULT lockDefault = mDefaultSet.isChecked() ? LockBean.LOCK_DEFAULT.DEFAULT : LockBean.LOCK_DEFAULT.NOT_DEFAULT;
 			int isdefault = lockDefault.ordinal();
-			if (ppAction == 1 && !setAlready) {
-				if (ppAState == 16) {
+			if (pswAction == 1 && !setAlready) {
+				if (pswResult == 16) {
 					LockBean lock = new LockBean(address, name, LockBean.LOCK_ROLE.OWNER.ordinal(), isdefault, CommunicationManager.getInstance().DEVICE_REAL_NAME);
 					String psw = inputMM.getText().toString();
 					lock.setPassword(psw);
@@ -375,8 +375,8 @@ public class PasswordFragment extends BaseFragment {
 					APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_error), Toast.LENGTH_LONG);
 					mHandler.sendEmptyMessage(ENABLE_VIEW);
 				}
-			} else if (ppAction == 2 && setAlready) {
-				if ((ppAState == 16 && isOwner) || (ppAState == 32 && !isOwner)) {
+			} else if (pswAction == 2 && setAlready) {
+				if ((pswResult == 16 && isOwner) || (pswResult == 32 && !isOwner)) {
 					if(lock != null){
 						ContentValues values = new ContentValues();
 						boolean toUpdate = false;
@@ -428,7 +428,7 @@ public class PasswordFragment extends BaseFragment {
 					}
 					mHandler.sendEmptyMessage(ENABLE_VIEW);
 					goMain();
-				} else if (ppAState == 48) {
+				} else if (pswResult == 48) {
 					tryCount++;
 					if (tryCount >= 5) {
 						APPUtils.showToast(getActivity(), getActivity().getString(R.string.mm_error_too_much), Toast.LENGTH_LONG);

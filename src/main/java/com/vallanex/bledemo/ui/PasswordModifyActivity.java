@@ -41,10 +41,10 @@ public class PasswordModifyActivity extends Activity {
 
     BroadcastReceiver mBroadCastReceiver;
 
-    private final int START_CHECKING = 0x2710;
-    private final int START_SETTING = 0x3eb;
-    private final int STOP = 0x3ec;
-    private final int TIME_OUT = 0x3ed;
+    private final int START_CHECKING = 10000;
+    private final int START_SETTING = 1003;
+    private final int STOP = 1004;
+    private final int TIME_OUT = 1005;
     private int[] mOldMM = {0, 0, 0, 0, 0, 0};
     private int[] mNewMM = {0, 0, 0, 0, 0, 0};
     private STOP_STATE mStopState;
@@ -330,8 +330,8 @@ public class PasswordModifyActivity extends Activity {
             if (receivedAction.equals("action.RX_PASSWORD_RESULT")) {
                 int action = intent.getIntExtra("extra.psw_action", -1);
                 int result = intent.getIntExtra("extra.psw_result", -1);
-                String stringOwnerOld1 = ensureMM.getText().toString();
-                String stringCustomerOld1 = ensureMM.getText().toString();
+                String newOwnerPassword = ensureMM.getText().toString();
+                String newCustomerPassword = ensureMM.getText().toString();
                 // action 1: result of setting, 2: result of checking; result 16: owner ok, 32: customer ok
                 if (action == 1) {
                     // A result only counts as success when its code matches the role currently
@@ -341,7 +341,7 @@ public class PasswordModifyActivity extends Activity {
                         // Both the database and the in-memory lock take the confirmation field's
                         // text. This is the same value that was sent, because the click handler
                         // only proceeds when the new and confirmation fields are equal.
-                        BleDemoApplication.getDB().updatePassword(stringOwnerOld1, setOwner, lock.getAddress());
+                        BleDemoApplication.getDB().updatePassword(newOwnerPassword, setOwner, lock.getAddress());
                         lock.setPassword(ensureMM.getText().toString());
                         mStopState = STOP_STATE.SETTING_SUCCECSS;
                         // STOP is delayed by one second so the success toast shows before STOP
@@ -349,7 +349,7 @@ public class PasswordModifyActivity extends Activity {
                         mHandler.sendEmptyMessageDelayed(STOP, 1 * 1000);
                         APPUtils.showToast(PasswordModifyActivity.this, getString(R.string.owner_mm_modify_sucess), Toast.LENGTH_SHORT);
                     } else if ((result == 32) && !setOwner) {
-                        BleDemoApplication.getDB().updatePassword(stringCustomerOld1, setOwner, lock.getAddress());
+                        BleDemoApplication.getDB().updatePassword(newCustomerPassword, setOwner, lock.getAddress());
                         lock.setCustomerPassword(ensureMM.getText().toString());
                         mStopState = STOP_STATE.SETTING_SUCCECSS;
                         mHandler.sendEmptyMessageDelayed(STOP, 1 * 1000);

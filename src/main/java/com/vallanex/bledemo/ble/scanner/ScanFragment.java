@@ -56,7 +56,7 @@ public class ScanFragment extends BaseFragment {
     private BluetoothAdapter mBluetoothAdapter;
     private boolean mScanning = false;
     private Handler mHandler;
-    private Handler mHandler2;
+    private Handler mQueryHandler;
     private HandlerThread mThread;
 
     private final long SCAN_PERIOD = 10000;
@@ -187,9 +187,9 @@ public class ScanFragment extends BaseFragment {
                     }
                 }
             };
-            if (mHandler2 == null) {
+            if (mQueryHandler == null) {
                 // Looks up found devices in the database off the UI thread.
-                mHandler2 = new Handler(mThread.getLooper()) {
+                mQueryHandler = new Handler(mThread.getLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
@@ -618,10 +618,10 @@ public class ScanFragment extends BaseFragment {
                             public void run() {
                                 if(mLeDeviceListAdapter != null && device.getName() != null) {
                                     LogUtils.i(TAG, "find device, " +  device.getAddress() + "," + device.getName());
-                                    Message msg = mHandler2.obtainMessage();
+                                    Message msg = mQueryHandler.obtainMessage();
                                     msg.what = QUERY_DEVICE_IN_SCAN;
                                     msg.obj = new Device(device.getAddress(), device.getName());
-                                    mHandler2.sendMessage(msg);
+                                    mQueryHandler.sendMessage(msg);
                                 } else {
                                     LogUtils.i(TAG, "find device without a name..." + device.getAddress());
                                 }
